@@ -1,0 +1,13 @@
+package br.gov.pe.tce.sagres.entity.v2017;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+@Entity
+public class Empresa extends EntityTCE {
+
+    @Id
+    private Long id;
+    private String cnpj;
+    private String nome;
+}

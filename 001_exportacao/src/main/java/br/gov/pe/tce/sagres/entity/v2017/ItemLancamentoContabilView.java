@@ -1,0 +1,20 @@
+package br.gov.pe.tce.sagres.entity.v2017;
+
+import br.gov.pe.tce.sagres.importacao.Somar;
+
+import java.math.BigDecimal;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+/** A database view over ItemLancamentoContabil. */
+@Entity
+public class ItemLancamentoContabilView extends EntityTCE {
+
+    @Id
+    private Long id;
+    private Short anoReferencia;
+    private Short mesReferencia;
+    @Somar
+    private BigDecimal valor;
+}
