@@ -91,6 +91,7 @@ public class Exportacao {
             log("Gerando arquivo " + c.getNomeClasse() + ".xml");
             exportarView(c);
         }
+        arquivos = Arrays.asList(recuperarArquivos());
         File arquivoCompactado = compactar(arquivos);
         File arquivoHash = geraHash(arquivoCompactado);
         Zipper zip = new Zipper();
