@@ -4,9 +4,9 @@ import br.gov.pe.tce.sagres.entity.v2017.ClasseExportacao;
 import br.gov.pe.tce.sagres.entity.v2017.UnidadeGestora;
 import br.gov.pi.tce.sagres.chave.ChaveFactory;
 import br.gov.pi.tce.sagres.chave.IChave;
+import br.gov.pi.tce.sagres.utils.OperadorRC4;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -69,7 +69,7 @@ public class Principal {
             System.out.println("Prefixo de chave desconhecido: " + arquivo.getName());
             return;
         }
-        IChave chave = tipo.decChave(new String(Files.readAllBytes(arquivo.toPath()), "ISO-8859-1").trim());
+        IChave chave = tipo.decChave(new String(OperadorRC4.getBytesFromFile(arquivo), "ISO-8859-1").trim());
         if (chave == null) {
             System.out.println("Chave com campos a mais ou a menos: " + arquivo.getName());
             return;

@@ -3,7 +3,6 @@ package br.gov.pi.tce.sagres.utils;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -26,7 +25,7 @@ public class Zipper {
         try {
             for (File arquivo : arquivos) {
                 zip.putNextEntry(new ZipEntry(arquivo.getName()));
-                zip.write(Files.readAllBytes(arquivo.toPath()));
+                zip.write(OperadorRC4.getBytesFromFile(arquivo));
                 zip.closeEntry();
             }
         } finally {
