@@ -609,9 +609,9 @@ public class Exportacao {
         // table is.
         entityManager.clear();
         if (temMesAno(classe)) {
-            return entityManager.createQuery("From " + classe.getSimpleName() + " e " + " where e.anoReferencia = " + unidadeGestora.getAnoReferencia() + " and e.mesReferencia = " + unidadeGestora.getMesReferencia()).setFirstResult(inicio).setMaxResults(fim).getResultList();
+            return entityManager.createQuery("From " + classe.getSimpleName() + " e " + " where e.anoReferencia = " + unidadeGestora.getAnoReferencia() + " and e.mesReferencia = " + unidadeGestora.getMesReferencia() + " order by e.id").setFirstResult(inicio).setMaxResults(fim).getResultList();
         } else {
-            return entityManager.createQuery("From " + classe.getSimpleName() + " e ").setFirstResult(inicio).setMaxResults(fim).getResultList();
+            return entityManager.createQuery("From " + classe.getSimpleName() + " e " + " order by e.id").setFirstResult(inicio).setMaxResults(fim).getResultList();
         }
     }
     
@@ -622,9 +622,9 @@ public class Exportacao {
     private List<Object> listaObjetos(Class classe, int inicio, int fim, int mes) {
         entityManager.clear();
         if (temMesAno(classe)) {
-            return entityManager.createQuery("From " + classe.getSimpleName() + " e " + " where e.anoReferencia = " + unidadeGestora.getAnoReferencia() + " and e.mesReferencia = " + mes).setFirstResult(inicio).setMaxResults(fim).getResultList();
+            return entityManager.createQuery("From " + classe.getSimpleName() + " e " + " where e.anoReferencia = " + unidadeGestora.getAnoReferencia() + " and e.mesReferencia = " + mes + " order by e.id").setFirstResult(inicio).setMaxResults(fim).getResultList();
         } else {
-            return entityManager.createQuery("From " + classe.getSimpleName() + " e ").setFirstResult(inicio).setMaxResults(fim).getResultList();
+            return entityManager.createQuery("From " + classe.getSimpleName() + " e " + " order by e.id").setFirstResult(inicio).setMaxResults(fim).getResultList();
         }
     }  
 
@@ -674,7 +674,7 @@ public class Exportacao {
                     ) {
                 xStream.omitField(classe, f.getName());
             }// o próprio objeto, de forma recursiva
-            else if (f.getType().getName().startsWith("br.gov.pe.tce.sagres.entity.2017.") 
+            else if (f.getType().getName().startsWith("br.gov.pe.tce.sagres.entity.v2017.") 
             		&& !f.getType().equals(classe)) { // f.class != classe
             	
                 Class classe1 = f.getType();
