@@ -204,10 +204,9 @@ public class Exportacao {
             }
             return file;
         } catch (IOException ex) {
-            // The failure is logged and null is returned, so the caller gets no file for this
-            // block.
+            // The failure is logged and thrown on, so the class is not marked OK.
             log.error("Erro ao abrir arquivo "  + classeExportacao.getNomeClasse() + ".xml", ex);
-            return null;
+            throw new RuntimeException(ex);
         }
     }
 
@@ -235,7 +234,7 @@ public class Exportacao {
             return file;
         } catch (IOException ex) {
             log.error("Erro ao abrir arquivo "  + classeExportacao.getNomeClasse() + ".xml", ex);
-            return null;
+            throw new RuntimeException(ex);
         }
     }
 
@@ -345,7 +344,7 @@ public class Exportacao {
                 log("    >>Arquivo " + classeExportacao.getNomeClasse() + " gerado com " + numeroRegistros + " registros.");
             }
             // Status, count, total and notes are set only when the export completes. An exception
-            // leaves the row unchanged.
+            // leaves the row unchanged and stops the export.
             classeExportacao.setSituacao("OK");
             classeExportacao.setRegistrosLidos(numeroRegistros);
             classeExportacao.setValor(getValor(classe));
@@ -359,8 +358,8 @@ public class Exportacao {
             log.error("Erro na classe: " + getClass().getName() + " ao " +
                     "processar a classe " + classeExportacao.getNomeClasse(), ex);
         } catch (Exception e) {
-
-            e.printStackTrace();
+            log("    >>Erro ao gerar o arquivo " + classeExportacao.getNomeClasse() + ": " + e);
+            throw new RuntimeException(e);
         }
 
     }
@@ -395,8 +394,8 @@ public class Exportacao {
             log.error("Erro na classe: " + getClass().getName() + " ao " +
                     "processar a classe " + classeExportacao.getNomeClasse(), ex);
         } catch (Exception e) {
-
-            e.printStackTrace();
+            log("    >>Erro ao gerar o arquivo " + classeExportacao.getNomeClasse() + ": " + e);
+            throw new RuntimeException(e);
         }
 
     }

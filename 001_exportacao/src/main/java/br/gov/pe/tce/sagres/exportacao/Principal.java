@@ -54,9 +54,9 @@ public class Principal {
             em.getTransaction().rollback();
             em.close();
             emf.close();
-        }
-        for (String linha : exportacao.getListaLog()) {
-            System.out.println(linha);
+            for (String linha : exportacao.getListaLog()) {
+                System.out.println(linha);
+            }
         }
         for (ClasseExportacao c : exportacao.getListaTabelas()) {
             System.out.println(c.getNomeClasse() + " | " + c.getSituacao() + " | " + c.getRegistrosLidos() + " | " + c.getValor() + " | " + c.getInformacoes());

@@ -2,6 +2,8 @@ package br.gov.pe.tce.sagres.exportacao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.gov.pe.tce.sagres.entity.v2017.ClasseExportacao;
@@ -9,6 +11,7 @@ import br.gov.pe.tce.sagres.entity.v2017.UnidadeGestora;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -183,5 +186,25 @@ class ExportacaoTest {
 
         assertEquals("[ItemLancamentoContabil1.xml, ItemLancamentoContabil2.xml]", arquivos("123052017RC.zip").keySet().toString());
         assertEquals(Exportacao.TAMANHO_BLOCO_PROCESSAMENTO + 1, exportacao.getListaTabelas().get(1).getRegistrosLidos().intValue());
+    }
+
+    @Test
+    void erroAoGerarUmaClasseInterrompeAExportacao() throws Exception {
+        inserir("UnidadeGestora", "123", 2017, 5);
+        inserir("ItemLancamentoContabil", 1, 2017, 5, BigDecimal.ONE);
+        // A folder in the place of the XML file makes its writing fail.
+        File bloqueio = diretorio.resolve("ItemLancamentoContabil1.xml").toFile();
+        assertTrue(new File(bloqueio, "x").mkdirs());
+        Exportacao gravacao = exportacao("123");
+        assertThrows(RuntimeException.class, () -> gravacao.processar(new JProgressBar()));
+        assertNull(gravacao.getListaTabelas().get(1).getSituacao());
+
+        new File(bloqueio, "x").delete();
+        bloqueio.delete();
+        em.createNativeQuery("drop table MovimentoCredorDevedor").executeUpdate();
+        Exportacao consulta = exportacao("123");
+        assertThrows(RuntimeException.class, () -> consulta.processar(new JProgressBar()));
+        assertNull(consulta.getListaTabelas().get(2).getSituacao());
+        assertFalse(diretorio.resolve("123052017RC.zip").toFile().exists());
     }
 }
