@@ -239,9 +239,9 @@ public class Exportacao {
     }
 
     /**
-     * On failure the XML files are deleted anyway and null is returned.
+     * On failure the XML files are deleted anyway and the error is thrown on.
      */
-    private File compactar(List<File> arquivos) {
+    private File compactar(List<File> arquivos) throws IOException {
         try {
             return compacta(arquivos, this.diretorioExportacao.getAbsolutePath() + System.getProperty("file.separator"));
         } catch (ZipException ex) {
@@ -250,14 +250,14 @@ public class Exportacao {
             log("  ");
             log("Verifique se o sistema possui permissÃ£o de escrita na pasta de ExportaÃ§Ã£o.");
             apagarArquivos(arquivos);
-            return null;
+            throw ex;
         } catch (IOException ex) {
             log("  ");
             log("N\u00c3\u00a3o foi poss\u00c3\u00advel gerar o arquivo com os dados da exportaÃ§Ã£o.");
             log("  ");
             log("Verifique se o sistema possui permissÃ£o de escrita na pasta de ExportaÃ§Ã£o.");
             apagarArquivos(arquivos);
-            return null;
+            throw ex;
         }
     }
 
