@@ -5,13 +5,13 @@ public class ChaveFactory {
 	public static IChave criarChave(String nomeSimplesArquivo) {
 		// Names under two characters throw here; the first two characters choose the key class.
 		String tipo =  nomeSimplesArquivo.substring(0, 2);
-		if ("01".equalsIgnoreCase(tipo) || "04".equalsIgnoreCase(tipo) || "07".equalsIgnoreCase(tipo)){
+		if (IChave.ID_CHAVE_INSTALACAO.equalsIgnoreCase(tipo) || IChave.ID_CHAVE_INSTALACAO_FOLHA.equalsIgnoreCase(tipo) || IChave.ID_CHAVE_INSTALACAO_INDEPENDENTES.equalsIgnoreCase(tipo)){
 			return new ChaveInstalacao();
 		}
-		if ("02".equalsIgnoreCase(tipo) || "05".equalsIgnoreCase(tipo) || "08".equalsIgnoreCase(tipo)){
+		if (IChave.ID_CHAVE_RETORNO.equalsIgnoreCase(tipo) || IChave.ID_CHAVE_RETORNO_FOLHA.equalsIgnoreCase(tipo) || IChave.ID_CHAVE_RETORNO_INDEPENDENTES.equalsIgnoreCase(tipo)){
 			return new ChaveRetorno();
 		}
-		if ("03".equalsIgnoreCase(tipo) || "06".equalsIgnoreCase(tipo)) {
+		if (IChave.ID_CHAVE_ESPECIAL.equalsIgnoreCase(tipo) || IChave.ID_CHAVE_ESPECIAL_FOLHA.equalsIgnoreCase(tipo)) {
 			return new ChaveEspecial();
 		}
 		// Unmatched prefixes return null.
