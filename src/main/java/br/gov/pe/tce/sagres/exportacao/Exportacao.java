@@ -83,15 +83,13 @@ public class Exportacao {
     }
 
     public void processar() throws Exception {
-        List<File> arquivos = new ArrayList<File>();
-
         for (ClasseExportacao c : getListaTabelas()) {
             System.out.print(c.getNomeClasse());
             log("   ");
             log("Gerando arquivo " + c.getNomeClasse() + ".xml");
             exportarView(c);
         }
-        arquivos = Arrays.asList(recuperarArquivos());
+        List<File> arquivos = Arrays.asList(recuperarArquivos());
         File arquivoCompactado = compactar(arquivos);
         File arquivoHash = geraHash(arquivoCompactado);
         Zipper zip = new Zipper();
@@ -102,7 +100,7 @@ public class Exportacao {
             zip.fecharZip();
             // Final name is codigoUG + two-digit month + year + "RC.zip". Example: UG 123, month
             // 5, year 2017 gives 123052017RC.zip, and month 13 stays "13".
-            zip.addPasswordAndClose(this.diretorioExportacao.getAbsolutePath() + System.getProperty("file.separator") + unidadeGestora.getCodigoUG() + (unidadeGestora.getMesReferencia().shortValue() > 9 ? unidadeGestora.getMesReferencia() : "0" + unidadeGestora.getMesReferencia()) + unidadeGestora.getAnoReferencia() + "RC.zip", dados.getAbsolutePath(), SENHA_ZIP_EXPORTACAO);
+            zip.addPasswordAndClose(this.diretorioExportacao.getAbsolutePath() + System.getProperty("file.separator") + unidadeGestora.getCodigoUG() + (unidadeGestora.getMesReferencia() > 9 ? unidadeGestora.getMesReferencia() : "0" + unidadeGestora.getMesReferencia()) + unidadeGestora.getAnoReferencia() + "RC.zip", dados.getAbsolutePath(), SENHA_ZIP_EXPORTACAO);
         } catch (ZipException ex) {
             log("  ");
             log("N\u00c3\u00a3o foi poss\u00c3\u00advel gerar o arquivo com os dados da exportaÃ§Ã£o.");
@@ -119,8 +117,6 @@ public class Exportacao {
     }
 
     public void processar(JProgressBar jPBWait) throws Exception {
-        List<File> arquivos = new ArrayList<File>();
-
         // View records are written under the Empresa tag, so the output names the entity rather
         // than the view class.
         xStream.alias(Empresa.class.getSimpleName(), EmpresaView.class);
@@ -136,7 +132,7 @@ public class Exportacao {
 
         // Month 13 also exports MovimentoCredorDevedor once for each month 1 to 12, each month
         // into its own "Antigo" files.
-        if (unidadeGestora.getMesReferencia().shortValue() == 13) {
+        if (unidadeGestora.getMesReferencia() == 13) {
 
             for (int mes = 1; mes <= 12; mes++) {
                 ClasseExportacao ce = new ClasseExportacao();
@@ -148,7 +144,7 @@ public class Exportacao {
 
         // Every .xml file in the export directory is packed, not only the ones written in this
         // run, and compacta deletes them afterwards.
-        arquivos = Arrays.asList(recuperarArquivos());
+        List<File> arquivos = Arrays.asList(recuperarArquivos());
         File arquivoCompactado = compactar(arquivos);
         File arquivoHash = geraHash(arquivoCompactado);
         Zipper zip = new Zipper();
@@ -162,7 +158,7 @@ public class Exportacao {
             zip.fecharZip();
             // Same naming as processar(): codigoUG, month padded to two digits, year, then
             // "RC.zip".
-            zip.addPasswordAndClose(this.diretorioExportacao.getAbsolutePath() + System.getProperty("file.separator") + unidadeGestora.getCodigoUG() + (unidadeGestora.getMesReferencia().shortValue() > 9 ? unidadeGestora.getMesReferencia() : "0" + unidadeGestora.getMesReferencia()) + unidadeGestora.getAnoReferencia() + "RC.zip", dados.getAbsolutePath(), SENHA_ZIP_EXPORTACAO);
+            zip.addPasswordAndClose(this.diretorioExportacao.getAbsolutePath() + System.getProperty("file.separator") + unidadeGestora.getCodigoUG() + (unidadeGestora.getMesReferencia() > 9 ? unidadeGestora.getMesReferencia() : "0" + unidadeGestora.getMesReferencia()) + unidadeGestora.getAnoReferencia() + "RC.zip", dados.getAbsolutePath(), SENHA_ZIP_EXPORTACAO);
         } catch (ZipException ex) {
             log("  ");
             log("N\u00c3\u00a3o foi poss\u00c3\u00advel gerar o arquivo com os dados da exportaÃ§Ã£o.");
@@ -320,19 +316,19 @@ public class Exportacao {
     private void exportarView(
             ClasseExportacao classeExportacao) {
         try {
-            Class classe = null;
+            Class classe;
             
             // ItemLancamentoContabil is read from its View class. Every other name must match a
             // class in the entity.v2017 package exactly.
             if(classeExportacao.getNomeClasse().equals(ItemLancamentoContabil.class.getSimpleName())) {
-            	classe = Class.forName("br.gov.pe.tce.sagres.entity.v2017." + ItemLancamentoContabilView.class.getSimpleName()); // pegar a tabela VIEW!!!
+            	classe = ItemLancamentoContabilView.class; // pegar a tabela VIEW!!!
             }
             else
             	classe = Class.forName("br.gov.pe.tce.sagres.entity.v2017." + classeExportacao.getNomeClasse()); // pegar a tabela VIEW!!!
             System.out.println("inicializando XStream: " + classe.getName().replace("View", "") );
             // Stripping "View" makes the XML tag the entity name, for example
             // ItemLancamentoContabilView becomes ItemLancamentoContabil.
-            this.xStream.alias(classe.getSimpleName().replace("View", ""), Class.forName(classe.getName()));
+            this.xStream.alias(classe.getSimpleName().replace("View", ""), classe);
             
             System.out.println("omiteAtributosDesnecessarios: " + classe.getName().replace("View", "") );
             omiteAtributosDesnecessarios(this.xStream, classe);
@@ -367,10 +363,9 @@ public class Exportacao {
     private void exportarView(
             ClasseExportacao classeExportacao, int mes) {
         try {
-            Class classe = null;
-            classe = Class.forName("br.gov.pe.tce.sagres.entity.v2017." + classeExportacao.getNomeClasse()); // pegar a tabela VIEW!!!
+            Class classe = Class.forName("br.gov.pe.tce.sagres.entity.v2017." + classeExportacao.getNomeClasse()); // pegar a tabela VIEW!!!
             System.out.println("inicializando XStream: " + classe.getName().replace("View", "") );
-            this.xStream.alias(classe.getSimpleName().replace("View", ""), Class.forName(classe.getName()));
+            this.xStream.alias(classe.getSimpleName().replace("View", ""), classe);
             
             System.out.println("omiteAtributosDesnecessarios: " + classe.getName().replace("View", "") );
             omiteAtributosDesnecessarios(this.xStream, classe);
@@ -461,7 +456,7 @@ public class Exportacao {
             try {
                 System.out.println("inicializarTransientesTransiente: " + classe.getName());
                 inicializarTransientes(classe, listaObjetos);
-                this.xStream.alias(classe.getSimpleName(), Class.forName(classe.getName()));
+                this.xStream.alias(classe.getSimpleName(), classe);
                 
                 System.out.println("omiteAtributosDesnecessarios: " + classe.getName());
                 omiteAtributosDesnecessarios(this.xStream, classe);
@@ -549,7 +544,7 @@ public class Exportacao {
             }
         }
         if (campoValor.equals("")) {
-            return "-" + "   ";
+            return "-   ";
         }
         BigDecimal valor = BigDecimal.ZERO;
         try {
@@ -644,8 +639,7 @@ public class Exportacao {
     }
 
     private List<ClasseExportacao> getClassesExportacao() {
-        List<ClasseExportacao> lista = entityManager.createQuery("From ClasseExportacao where indicadorExportacao = 'S'").getResultList();
-        return lista;
+        return entityManager.createQuery("From ClasseExportacao where indicadorExportacao = 'S'").getResultList();
     }
 
     /**
@@ -676,8 +670,7 @@ public class Exportacao {
             else if (f.getType().getName().startsWith("br.gov.pe.tce.sagres.entity.v2017.") 
             		&& !f.getType().equals(classe)) { // f.class != classe
             	
-                Class classe1 = f.getType();
-                omiteAtributosDesnecessarios(xStream, classe1);
+                omiteAtributosDesnecessarios(xStream, f.getType());
             }
         }
     }
@@ -852,8 +845,7 @@ public class Exportacao {
         FilenameFilter filter = new FileListFilter(null, "xml");
 
         // lista com todos os arquivos que estão no diretório
-        File[] files = directory.listFiles(filter);
-        return files;
+        return directory.listFiles(filter);
     }
     
 }
