@@ -175,7 +175,7 @@ public class Exportacao {
     }
 
 
-    private File criptografarArquivos(ClasseExportacao classeExportacao, String xml, int sequencial) {
+    private File gravarArquivoXml(ClasseExportacao classeExportacao, String xml, int sequencial) {
 
         try {
             // Only the first block of a run removes earlier files, so later blocks of the same run
@@ -211,7 +211,7 @@ public class Exportacao {
      * <nomeClasse><sequencial>Antigo<mes>.xml, for example MovimentoCredorDevedor1Antigo5.xml, and
      * never removes earlier files.
      */
-    private File criptografarArquivos(ClasseExportacao classeExportacao, String xml, int sequencial, int mes) {
+    private File gravarArquivoXml(ClasseExportacao classeExportacao, String xml, int sequencial, int mes) {
 
         try {
             File file = new File(this.diretorioExportacao.getAbsolutePath() + this.SEPARADOR_DIRETORIO + classeExportacao.getNomeClasse() + sequencial + "Antigo" + mes + ".xml");
@@ -408,9 +408,9 @@ public class Exportacao {
               while (!listaObjetos.isEmpty()) {
                     String xml = this.xStream.toXML(listaObjetos);            
                     // Incrementing before the write makes the first file number 1, which is what
-                    // makes criptografarArquivos clear older files of the same class.
+                    // makes gravarArquivoXml clear older files of the same class.
                     sequencial++;
-                    criptografarArquivos(classeExportacao, xml, sequencial);
+                    gravarArquivoXml(classeExportacao, xml, sequencial);
                     inicio += TAMANHO_BLOCO_PROCESSAMENTO;
                     listaObjetos = listaObjetos(classe, inicio, TAMANHO_BLOCO_PROCESSAMENTO);
                     inicializarTransientes(classe, listaObjetos);
@@ -431,7 +431,7 @@ public class Exportacao {
               while (!listaObjetos.isEmpty()) {
                     String xml = this.xStream.toXML(listaObjetos);            
                     sequencial++;
-                    criptografarArquivos(classeExportacao, xml, sequencial, mes);
+                    gravarArquivoXml(classeExportacao, xml, sequencial, mes);
                     inicio += TAMANHO_BLOCO_PROCESSAMENTO;
                     listaObjetos = listaObjetos(classe, inicio, TAMANHO_BLOCO_PROCESSAMENTO, mes);
                     inicializarTransientes(classe, listaObjetos);
@@ -476,20 +476,20 @@ public class Exportacao {
                         if (n % TAMANHO_BLOCO_PROCESSAMENTO == 0) {
                             xml = this.xStream.toXML(listaObjetosAuxiliar);
                             sequencial++;
-                            output.add(criptografarArquivos(classeExportacao, xml, sequencial));
+                            output.add(gravarArquivoXml(classeExportacao, xml, sequencial));
                             listaObjetosAuxiliar.clear();
                         }
                     }
                     if (listaObjetosAuxiliar.size() > 0) {
                         xml = this.xStream.toXML(listaObjetosAuxiliar);
                         sequencial++;
-                        output.add(criptografarArquivos(classeExportacao, xml, sequencial));
+                        output.add(gravarArquivoXml(classeExportacao, xml, sequencial));
                         listaObjetosAuxiliar.clear();
                     }
                 } else {
                     xml = this.xStream.toXML(listaObjetos);
                     sequencial++;
-                    output.add(criptografarArquivos(classeExportacao, xml, sequencial));
+                    output.add(gravarArquivoXml(classeExportacao, xml, sequencial));
 
 
                 }
@@ -571,11 +571,11 @@ public class Exportacao {
         String saida = "";
 
         for (Field f : classe.getDeclaredFields()) {
-            // Every @ManyToOne field must also carry @JoinColumn, because m is read without a null
-            // check. A nullable column gets a left join so rows without the reference are kept.
+            // Every @ManyToOne field must also carry @JoinColumn, because joinColumn is read without a
+            // null check. A nullable column gets a left join so rows without the reference are kept.
             if (f.isAnnotationPresent(ManyToOne.class)) {
-                JoinColumn m = f.getAnnotation(JoinColumn.class);
-                if (m.nullable()) {
+                JoinColumn joinColumn = f.getAnnotation(JoinColumn.class);
+                if (joinColumn.nullable()) {
                     saida += " left join fetch e." + f.getName() + " ";
                 } else {
                     saida += " inner join fetch e." + f.getName() + " ";
